@@ -1,0 +1,3 @@
+package com.norretec.bingwaspeedstarhub
+
+enum class HubLocalForwardStatus { PENDING, SENT, MISSED, IGNORED }

@@ -1,0 +1,11 @@
+package com.norretec.bingwaspeedstarhub
+
+import kotlin.collections.emptyList
+
+/**
+ * The device list defaults to empty when none is supplied.
+ */
+data class HubPairedDevicesResponse(
+    val success: Boolean,
+    val devices: List<HubPairedDevice> = emptyList()
+)

@@ -1,0 +1,10 @@
+package com.norretec.bingwaspeedstarhub
+
+import android.content.Context
+
+/**
+ * Passes the repository Result through unchanged, so callers handle any failure.
+ */
+private suspend fun loadDevices(context: Context): Result<List<HubDevice>> {
+    return HubRoutingRepository.getDevices(context)
+}
