@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun deleteRuleAndReload(
+internal suspend fun deleteRuleAndReload(
     context: Context,
     rule: HubRoutingRule,
     deletingRuleId: MutableState<Long?>,

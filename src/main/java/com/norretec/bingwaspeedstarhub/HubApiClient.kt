@@ -9,6 +9,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 object HubApiClient {
     private const val BASE_URL = "https://api.hub-service.example/"
 
+    /** The setting hub.api.url (a system property) points the app at another HUB server. */
+    private const val BASE_URL_SETTING = "hub.api.url"
+
     private val loggingInterceptor by lazy {
         HttpLoggingInterceptor().apply {
             // BASIC logs only the request line and the response status, never headers or bodies,
@@ -30,7 +33,7 @@ object HubApiClient {
 
     private val retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty(BASE_URL_SETTING) ?: BASE_URL)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -117,7 +117,7 @@ object HubForwardMessageRepository {
         return try {
             val response = api.getForwardMessages(
                 authorization = token,
-                status = status?.trim()?.ifBlank { null },
+                statusFilter = status?.trim()?.ifBlank { null },
                 limit = limit,
                 offset = offset
             )
@@ -219,14 +219,14 @@ object HubForwardMessageRepository {
                     "CLAIMED" -> {
                         HubForwardMessageStateStorage.markPending(
                             context = appContext,
-                            id = localItem.id
+                            messageId = localItem.id
                         )
                     }
 
                     "SENT" -> {
                         HubForwardMessageStateStorage.markSent(
                             context = appContext,
-                            id = localItem.id
+                            messageId = localItem.id
                         )
                     }
 
@@ -234,14 +234,14 @@ object HubForwardMessageRepository {
                     "FAILED" -> {
                         HubForwardMessageStateStorage.markMissed(
                             context = appContext,
-                            id = localItem.id
+                            messageId = localItem.id
                         )
                     }
 
                     "IGNORED" -> {
                         HubForwardMessageStateStorage.markIgnored(
                             context = appContext,
-                            id = localItem.id
+                            messageId = localItem.id
                         )
                     }
 

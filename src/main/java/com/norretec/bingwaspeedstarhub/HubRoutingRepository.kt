@@ -117,7 +117,7 @@ object HubRoutingRepository {
         return try {
             val response = HubApiClient.api.createHubRoutingRule(
                 authorization = token,
-                body = HubRoutingRuleCreateRequest(
+                request = HubRoutingRuleCreateRequest(
                     offerId = offerId,
                     deviceId = deviceId,
                     customerPrice = customerPrice
@@ -179,12 +179,12 @@ object HubRoutingRepository {
     return try {
         val response = HubApiClient.api.updateHubRoutingRule(
             authorization = token,
-            routingRuleId = ruleId,
-            body = HubRoutingRuleUpdateRequest(
+            ruleId = ruleId,
+            request = HubRoutingRuleUpdateRequest(
                 offerId = offerId,
                 deviceId = deviceId,
                 customerPrice = customerPrice,
-                isActive = active
+                active = active
             )
         )
 
@@ -230,7 +230,7 @@ suspend fun deleteRule(
     return try {
         val response = HubApiClient.api.deleteHubRoutingRule(
             authorization = token,
-            routingRuleId = ruleId
+            ruleId = ruleId
         )
 
         if (response.isSuccessful) {

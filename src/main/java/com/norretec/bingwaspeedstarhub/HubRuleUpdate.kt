@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun updateRule(
+internal suspend fun updateRule(
     rule: HubRoutingRule,
     context: Context,
     enabled: Boolean,

@@ -47,13 +47,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 
 val HubGold = Color(0xFFFFC107)
-private val HubDark = Color(0xFF07111F)
-private val HubCard = Color(0xFF10233D)
+internal val HubDark = Color(0xFF07111F)
+internal val HubCard = Color(0xFF10233D)
 private val HubCardSoft = Color(0xFF142A47)
 val HubText = Color(0xFFF4F7FB)
 val HubMuted = Color(0xFFAEBBCB)
 private val HubSuccess = Color(0xFF4CAF50)
-private val HubBorder = Color(0xFF33475F)
+internal val HubBorder = Color(0xFF33475F)
 
 @Composable
 fun HubSubscriptionScreen(modifier: Modifier = Modifier) {

@@ -85,7 +85,7 @@ object HubTransactionHistoryRepository {
                         ?: PAGE_SIZE
 
                 val response = api.getHubTransactions(
-                    bearerToken = token,
+                    authorization = token,
                     limit = requestLimit,
                     offset = offset
                 )
@@ -235,11 +235,11 @@ object HubTransactionHistoryRepository {
 
         return try {
             val response = api.assignHubTransaction(
-                bearerToken = token,
+                authorization = token,
                 transactionId = transactionId,
                 request = HubManualAssignRequest(
-                    offer_id = offerId,
-                    speedstar_device_id = deviceId
+                    offerId = offerId,
+                    deviceId = deviceId
                 )
             )
 

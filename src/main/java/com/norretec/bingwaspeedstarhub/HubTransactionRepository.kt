@@ -22,7 +22,7 @@ object HubTransactionRepository {
 
         return try {
             val response: Response<HubIncomingTransactionResponse> = api.submitHubTransaction(
-                bearerToken = token,
+                authorization = token,
                 request = HubIncomingTransactionRequest(
                     source = "MPESA_SMS",
                     externalTransactionId = parsed.transactionId,

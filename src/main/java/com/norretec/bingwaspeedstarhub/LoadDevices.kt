@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Passes the repository Result through unchanged, so callers handle any failure.
  */
-private suspend fun loadDevices(context: Context): Result<List<HubDevice>> {
+internal suspend fun loadDevices(context: Context): Result<List<HubDevice>> {
     return HubRoutingRepository.getDevices(context)
 }

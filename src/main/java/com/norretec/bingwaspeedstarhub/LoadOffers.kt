@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Passes the repository Result through unchanged, so callers handle any failure.
  */
-private suspend fun loadOffers(context: Context): Result<List<HubOffer>> {
+internal suspend fun loadOffers(context: Context): Result<List<HubOffer>> {
     return HubRoutingRepository.getOffers(context)
 }

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Passes the repository Result through unchanged, so callers handle any failure.
  */
-private suspend fun loadRules(context: Context): Result<List<HubRoutingRule>> {
+internal suspend fun loadRules(context: Context): Result<List<HubRoutingRule>> {
     return HubRoutingRepository.getRules(context)
 }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveRule(
+internal suspend fun saveRule(
     context: Context,
     offer: HubOffer,
     device: HubDevice,

@@ -1,0 +1,6 @@
+package com.norretec.bingwaspeedstarhub
+
+data class HubLoginRequest(
+    val email: String,
+    val password: String
+)

@@ -1,0 +1,10 @@
+package com.norretec.bingwaspeedstarhub
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+@Composable
+fun HubMessagesScreen(modifier: Modifier = Modifier) {
+    Text("Messages", modifier = modifier)
+}
