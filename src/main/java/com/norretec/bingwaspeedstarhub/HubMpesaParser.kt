@@ -15,7 +15,7 @@ object HubMpesaParser {
         val clean = message
             .replace('\n', ' ')
             .replace('\r', ' ')
-            .replace(Regex(""), " ")
+            .replace(Regex("""\s+"""), " ")
             .trim()
         if (clean.isBlank()) return null
 
@@ -23,12 +23,12 @@ object HubMpesaParser {
         val ok = clean.contains("Confirmed", true)
         if (!req || !ok) return null
 
-        val txRegex = Regex("", RegexOption.IGNORE_CASE)
+        val txRegex = Regex("""^([A-Z0-9]{10})\s+Confirmed\b""", RegexOption.IGNORE_CASE)
         val txMatch = txRegex.find(clean)
         val txId = txMatch?.groupValues?.getOrNull(1)?.trim()?.uppercase(Locale.ROOT).orEmpty()
         if (txId.isBlank()) return null
 
-        val amountRegex = Regex("")
+        val amountRegex = Regex("""Ksh\s*(\d+(?:,\d{3})*)(?:\.(\d+))?""")
         val amountMatch = amountRegex.find(clean) ?: return null
         val amountText = amountMatch.groupValues.getOrNull(1)?.replace(",", "").orEmpty().trim()
         val decimals = amountMatch.groupValues.getOrNull(2).orEmpty().trim()
@@ -39,7 +39,7 @@ object HubMpesaParser {
         val senderSection = extractSenderSection(clean)
         if (senderSection.isBlank()) return null
 
-        val phoneRegex = Regex("")
+        val phoneRegex = Regex("""(?<![\d*])(?:\+?254|0)7[\d*]{8}(?![\d*])""")
         val phoneMatch = phoneRegex.find(senderSection)
         val phone = phoneMatch?.value?.trim().orEmpty()
 
@@ -57,7 +57,7 @@ object HubMpesaParser {
         val m = Regex("""(?i)\breceived\s+from\b""").find(raw) ?: return ""
         val start = m.range.last + 1
         if (start >= raw.length) return ""
-        val tail = raw.substring(start).trimStart(*charArrayOf())
+        val tail = raw.substring(start).trimStart(*charArrayOf(' '))
         // The sender section ends where the balance or cost part of the message begins
         val stopRegex = Regex("""(?i)(?:\.\s*|\s+)(?:new\s+account\s+balance|account\s+balance|new\s+utility\s+balance|new\s+m-pesa\s+balance|new\s+mpesa\s+balance|transaction\s+cost)\b""")
         val stopMatch = stopRegex.find(tail) ?: return tail.trim()
@@ -67,14 +67,14 @@ object HubMpesaParser {
     private fun extractCustomerName(senderSection: String, phoneMatch: MatchResult?): String {
         if (senderSection.isBlank()) return ""
         if (phoneMatch == null) {
-            return senderSection.replace(Regex(""), " ").trim(*charArrayOf()).take(80)
+            return senderSection.replace(Regex("""\s+"""), " ").trim(*charArrayOf(' ', '.', ',', ':', ';', '-')).take(80)
         }
-        val beforePhone = senderSection.substring(0, phoneMatch.range.first).trim(*charArrayOf())
-        val afterPhone = senderSection.substring(phoneMatch.range.last + 1).trim(*charArrayOf())
+        val beforePhone = senderSection.substring(0, phoneMatch.range.first).trim(*charArrayOf(' ', '.', ',', ':', ';', '-'))
+        val afterPhone = senderSection.substring(phoneMatch.range.last + 1).trim(*charArrayOf(' ', '.', ',', ':', ';', '-'))
         val base = when {
             afterPhone.isNotBlank() -> afterPhone
             else -> beforePhone
         }
-        return base.replace(Regex(""), " ").trim(*charArrayOf()).take(80)
+        return base.replace(Regex("""\s+"""), " ").trim(*charArrayOf(' ', '.', ',', ':', ';', '-')).take(80)
     }
 }
