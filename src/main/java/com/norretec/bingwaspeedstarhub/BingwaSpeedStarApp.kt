@@ -9,7 +9,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ExitToApp
 import androidx.compose.material.icons.filled.Menu
@@ -174,31 +176,35 @@ private fun HubMainScreen(onLogout: () -> Unit) {
         drawerState = drawerState,
         drawerContent = {
             ModalDrawerSheet(drawerContainerColor = HubCard) {
-                Text(
-                    "SPEEDSTAR HUB",
-                    color = HubGold,
-                    fontWeight = FontWeight.Bold,
-                    modifier = Modifier.padding(24.dp)
-                )
-                HubScreen.entries.forEach { screen ->
+                // Scrolls so that the last entries and Sign out stay reachable on a short or
+                // landscape screen, where nine entries do not fit.
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    Text(
+                        "SPEEDSTAR HUB",
+                        color = HubGold,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.padding(24.dp)
+                    )
+                    HubScreen.entries.forEach { screen ->
+                        NavigationDrawerItem(
+                            label = { Text(screen.title) },
+                            icon = { Icon(screen.icon, contentDescription = null) },
+                            selected = screen == current,
+                            onClick = {
+                                current = screen
+                                scope.launch { closeDrawer(drawerState) }
+                            },
+                            modifier = Modifier.padding(horizontal = 12.dp)
+                        )
+                    }
                     NavigationDrawerItem(
-                        label = { Text(screen.title) },
-                        icon = { Icon(screen.icon, contentDescription = null) },
-                        selected = screen == current,
-                        onClick = {
-                            current = screen
-                            scope.launch { closeDrawer(drawerState) }
-                        },
+                        label = { Text("Sign out") },
+                        icon = { Icon(Icons.Default.ExitToApp, contentDescription = null) },
+                        selected = false,
+                        onClick = { scope.launch { closeDrawerAndLogout(drawerState, onLogout) } },
                         modifier = Modifier.padding(horizontal = 12.dp)
                     )
                 }
-                NavigationDrawerItem(
-                    label = { Text("Sign out") },
-                    icon = { Icon(Icons.Default.ExitToApp, contentDescription = null) },
-                    selected = false,
-                    onClick = { scope.launch { closeDrawerAndLogout(drawerState, onLogout) } },
-                    modifier = Modifier.padding(horizontal = 12.dp)
-                )
             }
         }
     ) {

@@ -1,0 +1,99 @@
+package com.norretec.bingwaspeedstarhub
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppScreensTest {
+    @get:Rule(order = 0)
+    val hub = HubTestRule(signedIn = true)
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun awaitText(text: String, timeoutMs: Long = 15_000) =
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Before
+    fun awaitDashboard() = awaitText("CAPTURED SMS")
+
+    /** Chooses the drawer entry (the clickable node) and waits for the top bar's title (not clickable). */
+    private fun open(title: String) {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onAllNodesWithText(title).filterToOne(hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(title) and !hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(title).filterToOne(hasClickAction()).assertIsSelected()
+    }
+
+    @Test
+    fun drawerReachesEveryScreen() {
+        (HubScreen.entries.drop(1) + HubScreen.Dashboard).forEach { open(it.title) }
+    }
+
+    @Test
+    fun dashboardPauseAndRunChangeTheStoredState() {
+        compose.onNodeWithText("No subscription status yet", substring = true).assertExists()
+        compose.onNodeWithText("Pause").performClick()
+        compose.onNodeWithText("PAUSED").assertExists()
+        assertEquals(HubAutomationState.PAUSED, HubAutomationControl.get(hub.context))
+        compose.onNodeWithText("Run").performClick()
+        compose.onNodeWithText("RUNNING").assertExists()
+        assertEquals(HubAutomationState.RUNNING, HubAutomationControl.get(hub.context))
+    }
+
+    @Test
+    fun settingsForwardToAPairedDeviceThenIgnore() {
+        val name = runBlocking {
+            val code = HubDeviceRepository.createPairingCode(hub.context).getOrThrow().pairingCode
+            HubApiClient.api.claimHubPairing(HubAuthSessionStorage.getBearerToken(hub.context)!!, HubPairingClaimRequest(code, "device-id"))
+            HubDeviceRepository.getPairedDevices(hub.context).getOrThrow().single().deviceName
+        }
+        open("Settings")
+        compose.onNodeWithText(HubServerStandIn.USERNAME).assertExists()
+        awaitText("Forward to $name")
+        compose.onNodeWithText("Forward to $name").performClick()
+        compose.onNodeWithText("Forwarded to $name").assertExists()
+        assertEquals("device-id", HubForwardSettingsStorage.get(hub.context).selectedDevicePublicId)
+
+        compose.onNodeWithText("Ignore").performClick()
+        compose.onNodeWithText("Ignored").assertExists()
+        assertEquals(HubUnmatchedMode.IGNORE, HubForwardSettingsStorage.get(hub.context).unmatchedMode)
+        assertNull(HubForwardSettingsStorage.get(hub.context).selectedDeviceId)
+    }
+
+    @Test
+    fun subscriptionPayEndsUnpaidAndActivationShowsActive() {
+        open("Subscription")
+        awaitText("NOT ACTIVE")
+        val pay = hasText("Pay KSh", substring = true)
+        compose.onNode(pay).performScrollTo().performClick()
+        compose.onNodeWithText("Enter your M-Pesa phone number.").assertExists()
+        compose.onNodeWithText("M-Pesa phone number").performScrollTo().performTextInput("0712345678")
+        compose.onNode(pay).performScrollTo().performClick()
+        awaitText("The M-Pesa payment was not completed.", 30_000)
+        compose.onNode(pay).assertIsEnabled()
+
+        HubServerStandIn.activateSubscription()
+        open("Dashboard")
+        open("Subscription")
+        awaitText("ACTIVE")
+    }
+}
