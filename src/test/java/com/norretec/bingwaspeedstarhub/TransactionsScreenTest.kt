@@ -1,0 +1,69 @@
+package com.norretec.bingwaspeedstarhub
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Through the app's own calls: one paired SPEEDSTAR device and one transaction no rule matches. */
+internal fun seedTransaction(context: Context): HubTransactionItem = runBlocking {
+    HubServerStandIn.activateSubscription()
+    val code = HubDeviceRepository.createPairingCode(context).getOrThrow().pairingCode
+    HubApiClient.api.claimHubPairing(HubAuthSessionStorage.getBearerToken(context)!!, HubPairingClaimRequest(code, "speedstar-01"))
+    val parsed = HubMpesaParser.ParsedTransaction("TXA1B2C3D4", "0712345678", "JANE WANJIKU", 77, "TXA1B2C3D4 Confirmed. Ksh77.00 received from JANE WANJIKU 0712345678.")
+    HubTransactionRepository.submitMpesaTransaction(context, parsed).getOrThrow()
+    HubServerStandIn.transactions().single()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class TransactionsScreenTest {
+    @get:Rule(order = 0) val hub = HubTestRule(signedIn = true)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun assignsATransactionToAnOfferAndADevice() {
+        val transaction = seedTransaction(hub.context)
+        assignOnScreen(transaction)
+        await("Transaction assigned to SPEEDSTAR.")
+        await(HubServerStandIn.transactions().single().status)
+    }
+
+    @Test
+    fun anAssignmentWhileLapsedWaitsInPending() {
+        val transaction = seedTransaction(hub.context)
+        HubServerStandIn.lapseSubscription()
+        assignOnScreen(transaction)
+        await("Destination saved. Transaction is pending HUB subscription renewal.")
+        open("Pending")
+        await("1 pending")
+        compose.onNodeWithText(transaction.customerName).assertExists()
+    }
+
+    private fun assignOnScreen(transaction: HubTransactionItem) {
+        val (offer, device) = runBlocking {
+            HubRoutingRepository.getOffers(hub.context).getOrThrow().first() to HubRoutingRepository.getDevices(hub.context).getOrThrow().single()
+        }
+        open("Transactions")
+        await(transaction.customerName)
+        compose.onNodeWithText(transaction.status).assertExists()
+        // The form runs past the small test screen, so each control is scrolled to, as a user would.
+        for (text in listOf("Assign", "Choose offer", offer.name, "Choose device", device.deviceName, "Assign")) {
+            compose.onNodeWithText(text, substring = text == offer.name).performScrollTo().performClick()
+        }
+    }
+
+    private fun open(title: String) {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText(title).performClick()
+    }
+
+    private fun await(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+}
