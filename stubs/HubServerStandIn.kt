@@ -9,9 +9,12 @@ package com.norretec.bingwaspeedstarhub
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
+import javax.net.ServerSocketFactory
 import kotlin.random.Random
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
@@ -63,6 +66,15 @@ object HubServerStandIn {
         val running = server ?: MockWebServer().also {
             it.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
+            }
+            // Replies go out at once (no Nagle delay), so each call takes milliseconds, not ~40 ms.
+            it.serverSocketFactory = object : ServerSocketFactory() {
+                override fun createServerSocket() = object : ServerSocket() {
+                    override fun accept(): Socket = super.accept().apply { tcpNoDelay = true }
+                }
+                override fun createServerSocket(port: Int) = throw UnsupportedOperationException()
+                override fun createServerSocket(port: Int, backlog: Int) = throw UnsupportedOperationException()
+                override fun createServerSocket(port: Int, backlog: Int, address: InetAddress) = throw UnsupportedOperationException()
             }
             it.start(InetAddress.getByName("127.0.0.1"), 0)
             server = it

@@ -27,6 +27,7 @@ import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -84,18 +85,20 @@ fun BingwaSpeedStarApp() {
     }
 
     MaterialTheme(colorScheme = HubColors) {
-        when (authState) {
-            HubAuthState.Checking -> Box(
-                Modifier.fillMaxSize().padding(24.dp),
-                contentAlignment = Alignment.Center
-            ) { CircularProgressIndicator(color = HubGold) }
+        Surface(Modifier.fillMaxSize(), color = HubDark) {
+            when (authState) {
+                HubAuthState.Checking -> Box(
+                    Modifier.fillMaxSize().padding(24.dp),
+                    contentAlignment = Alignment.Center
+                ) { CircularProgressIndicator(color = HubGold) }
 
-            HubAuthState.LoggedOut -> HubSignInForm(onSignedIn = { authState = HubAuthState.LoggedIn })
+                HubAuthState.LoggedOut -> HubSignInForm(onSignedIn = { authState = HubAuthState.LoggedIn })
 
-            HubAuthState.LoggedIn -> HubMainScreen(onLogout = {
-                HubAccountRepository.logout(appContext)
-                authState = HubAuthState.LoggedOut
-            })
+                HubAuthState.LoggedIn -> HubMainScreen(onLogout = {
+                    HubAccountRepository.logout(appContext)
+                    authState = HubAuthState.LoggedOut
+                })
+            }
         }
     }
 }

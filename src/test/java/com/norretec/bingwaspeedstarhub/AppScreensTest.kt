@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -37,8 +36,7 @@ class AppScreensTest {
 
     /** Chooses the drawer entry (the clickable node) and waits for the top bar's title (not clickable). */
     private fun open(title: String) {
-        compose.onNodeWithContentDescription("Menu").performClick()
-        compose.onAllNodesWithText(title).filterToOne(hasClickAction()).performScrollTo().performClick()
+        compose.openScreen(title)
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(title) and !hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText(title).filterToOne(hasClickAction()).assertIsSelected()
     }

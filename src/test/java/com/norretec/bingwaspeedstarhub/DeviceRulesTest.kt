@@ -10,8 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceRulesTest {
@@ -40,14 +38,8 @@ class DeviceRulesTest {
         login()
         MockWebServer().use { server ->
             server.enqueue(MockResponse().setBody("""{"success":true,"pairingCode":"123456","expiresAt":"2026-12-31T10:00:00","qrPayload":" "}"""))
-            val lazyApi = HubApiClient::class.java.getDeclaredField("api\$delegate").apply { isAccessible = true }.get(null)
-            val value = lazyApi.javaClass.getDeclaredField("_value").apply { isAccessible = true }
-            val real = value.get(lazyApi)
-            value.set(lazyApi, Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create()).build().create(HubApiService::class.java))
-            try {
+            hub.withServer(server) {
                 assertEquals("Server returned incomplete pairing information.", HubDeviceRepository.createPairingCode(hub.context).exceptionOrNull()?.message)
-            } finally {
-                value.set(lazyApi, real)
             }
         }
     }

@@ -27,8 +27,7 @@ class DevicesScreenTest {
 
     @Test
     fun pairClaimAndDisconnectDevice() {
-        compose.onNodeWithContentDescription("Menu").performClick()
-        compose.onNodeWithText("Devices").performClick()
+        compose.openScreen("Devices")
         waitFor("Pair First Device")
 
         compose.onNodeWithText("Pair First Device").performClick()

@@ -1,9 +1,20 @@
 package com.norretec.bingwaspeedstarhub
 
 import android.content.Context
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.rules.ExternalResource
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The host's part for a test: the keystore stand-in registered, the HUB stand-in started and reset,
@@ -29,4 +40,21 @@ class HubTestRule(private val signedIn: Boolean = false) : ExternalResource() {
             Thread.sleep(50)
         }
     }
+
+    /** Points the app's shared HubApiService at [server] for [block] only, then back at the stand-in
+     * (HubApiClient builds its service once per run, so it is swapped in place). */
+    suspend fun withServer(server: MockWebServer, block: suspend () -> Unit) {
+        val lazy = HubApiClient::class.java.getDeclaredField("api\$delegate").apply { isAccessible = true }.get(null)
+        val value = lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+        val standIn = value.get(lazy)
+        value.set(lazy, Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create()).build().create(HubApiService::class.java))
+        try { block() } finally { value.set(lazy, standIn) }
+    }
+}
+
+/** Opens a drawer entry as a user would, once the app has left its session check. */
+fun AndroidComposeTestRule<*, *>.openScreen(title: String) {
+    waitUntil(10_000) { onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription("Menu").performClick()
+    onAllNodesWithText(title).filterToOne(hasClickAction()).performScrollTo().performClick()
 }

@@ -1,13 +1,11 @@
 package com.norretec.bingwaspeedstarhub
 
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -51,9 +49,7 @@ class OffersScreenTest {
             HubRoutingRepository.getOffers(hub.context).getOrThrow().first().name to
                 HubRoutingRepository.getDevices(hub.context).getOrThrow().single().deviceName
         }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Menu")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Menu").performClick()
-        compose.onNodeWithText("Offers").performClick()
+        compose.openScreen("Offers")
         await("No routing rules yet.")
 
         fillAndSave(offer, device, "150")

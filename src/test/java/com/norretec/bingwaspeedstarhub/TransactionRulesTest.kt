@@ -10,8 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 @RunWith(RobolectricTestRunner::class)
 class TransactionRulesTest {
@@ -23,7 +21,7 @@ class TransactionRulesTest {
     fun pagingLimitsAndInputChecksAsSentOnTheWire() = runBlocking {
         val server = MockWebServer()
         fun page(from: Long, size: Int) = server.enqueue(MockResponse().setBody(Gson().toJson(HubTransactionsResponse(true, (from until from + size).map { HubTransactionItem(it) }))))
-        withServer(server) {
+        hub.withServer(server) {
             page(1, 250); page(251, 250); page(501, 100)
             assertEquals(600, history.getTransactions(hub.context, 600).getOrThrow().transactions.size)
             page(1, 250); page(251, 60)
@@ -58,14 +56,5 @@ class TransactionRulesTest {
         assertEquals(expired, history.getTransactions(hub.context).exceptionOrNull()?.message)
         assertEquals(expired, HubPendingRepository.getPending(hub.context).exceptionOrNull()?.message)
         assertFalse(HubAuthSessionStorage.isLoggedIn(hub.context))
-    }
-
-    /** Points the app's shared HubApiService at [server] for [block] only, then back at the stand-in. */
-    private suspend fun withServer(server: MockWebServer, block: suspend () -> Unit) {
-        val lazy = HubApiClient::class.java.getDeclaredField("api\$delegate").apply { isAccessible = true }.get(null)
-        val value = lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
-        val standIn = value.get(lazy)
-        value.set(lazy, Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create()).build().create(HubApiService::class.java))
-        try { block() } finally { value.set(lazy, standIn) }
     }
 }

@@ -3,7 +3,6 @@ package com.norretec.bingwaspeedstarhub
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -42,7 +41,7 @@ class TransactionsScreenTest {
         HubServerStandIn.lapseSubscription()
         assignOnScreen(transaction)
         await("Destination saved. Transaction is pending HUB subscription renewal.")
-        open("Pending")
+        compose.openScreen("Pending")
         await("1 pending")
         compose.onNodeWithText(transaction.customerName).assertExists()
     }
@@ -51,18 +50,13 @@ class TransactionsScreenTest {
         val (offer, device) = runBlocking {
             HubRoutingRepository.getOffers(hub.context).getOrThrow().first() to HubRoutingRepository.getDevices(hub.context).getOrThrow().single()
         }
-        open("Transactions")
+        compose.openScreen("Transactions")
         await(transaction.customerName)
         compose.onNodeWithText(transaction.status).assertExists()
         // The form runs past the small test screen, so each control is scrolled to, as a user would.
         for (text in listOf("Assign", "Choose offer", offer.name, "Choose device", device.deviceName, "Assign")) {
             compose.onNodeWithText(text, substring = text == offer.name).performScrollTo().performClick()
         }
-    }
-
-    private fun open(title: String) {
-        compose.onNodeWithContentDescription("Menu").performClick()
-        compose.onNodeWithText(title).performClick()
     }
 
     private fun await(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

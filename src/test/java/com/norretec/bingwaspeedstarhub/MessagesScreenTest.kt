@@ -1,0 +1,80 @@
+package com.norretec.bingwaspeedstarhub
+
+import android.content.Context
+import android.content.Intent
+import android.provider.Telephony
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.android.internal.telephony.GsmAlphabet
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MessagesScreenTest {
+    @get:Rule(order = 0)
+    val hub = HubTestRule(signedIn = true)
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val sentSms = "QLK4ABC123 Confirmed. Ksh1,250.00 received from 254712345678 JANE WANJIRU. New Account balance is Ksh9,000.00."
+    private val failedSms = "QLK4XYZ789 Confirmed. Ksh300.00 received from 254798765432 PETER OTIENO. New Account balance is Ksh9,300.00."
+
+    @Test
+    fun syncMovesForwardedSmsFromPendingToSentAndMissed() {
+        pairForwardDevice(hub.context)
+        HubServerStandIn.activateSubscription()
+        listOf(sentSms, failedSms).forEach { body ->
+            hub.context.sendBroadcast(
+                Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                    .putExtra("pdus", arrayOf<Any>(deliverPdu(body)))
+                    .putExtra("format", "3gpp")
+            )
+            compose.waitForIdle()
+        }
+        // Forwarded: both captured and accepted by the stand-in, so no drain writes their state later.
+        hub.awaitCondition { HubSmsInboxStorage.getAll(hub.context).count { HubForwardMessageStateStorage.isServerAccepted(hub.context, it.id) } == 2 }
+        completeOnDevice(hub.context) { if ("QLK4ABC123" in it.message) "SENT" else "FAILED" }
+
+        compose.openScreen("Messages")
+        compose.onNodeWithText("Pending (2)").performClick()
+        compose.onNodeWithText(sentSms).assertIsDisplayed()
+        compose.onNodeWithText("Sync").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Sync complete: 2 updated.").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Pending (0)").performClick()
+        compose.onNodeWithText("No pending messages.").assertIsDisplayed()
+        compose.onNodeWithText("Sent (1)").performClick()
+        compose.onNodeWithText(sentSms).assertIsDisplayed()
+        compose.onNodeWithText(failedSms).assertDoesNotExist()
+        compose.onNodeWithText("Missed (1)").performClick()
+        compose.onNodeWithText(failedSms).assertIsDisplayed()
+    }
+
+    /** A single-part GSM 7-bit SMS-DELIVER PDU from the alphanumeric sender MPESA. */
+    private fun deliverPdu(text: String): ByteArray =
+        byteArrayOf(0, 4, 9, 0xD0.toByte()) + GsmAlphabet.stringToGsm7BitPacked("MPESA").drop(1) +
+            byteArrayOf(0, 0, 0x62, 0x10, 0x51, 0x01, 0x03, 0, 0) + GsmAlphabet.stringToGsm7BitPacked(text)
+}
+
+/** Pairs "device-id" at the stand-in, as the SPEEDSTAR device would, and forwards to it. */
+internal fun pairForwardDevice(context: Context): HubPairedDevice = runBlocking {
+    val code = HubDeviceRepository.createPairingCode(context).getOrThrow().pairingCode
+    val bearer = HubAuthSessionStorage.getBearerToken(context)!!
+    val device = HubApiClient.api.claimHubPairing(bearer, HubPairingClaimRequest(code, "device-id")).body()!!.device!!
+    device.also { HubForwardSettingsStorage.setForwardToDevice(context, it) }
+}
+
+/** The device side: claims each waiting message given a status and completes it with that status. */
+internal fun completeOnDevice(context: Context, status: (HubForwardMessageItem) -> String?) = runBlocking {
+    val bearer = HubAuthSessionStorage.getBearerToken(context)!!
+    HubApiClient.api.getDeviceForwardMessages(bearer, "device-id").body()!!.messages.filter { status(it) != null }.forEach {
+        val token = HubApiClient.api.claimForwardMessage(bearer, "device-id", it.id).body()!!.claimToken
+        HubApiClient.api.completeForwardMessage(bearer, token, "device-id", it.id, HubForwardMessageCompleteRequest(status(it)!!))
+    }
+}
