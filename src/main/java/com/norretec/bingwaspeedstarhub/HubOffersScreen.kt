@@ -233,15 +233,15 @@ fun HubOffersScreen(modifier: Modifier = Modifier) {
     }
 }
 
-private fun offerLabel(offer: HubOffer) = "${offer.name} · KSh ${offer.safaricomPrice}"
+internal fun offerLabel(offer: HubOffer) = "${offer.name} · KSh ${offer.safaricomPrice}"
 
-private fun deviceLabel(device: HubDevice) = device.deviceName.ifBlank { "Device ${device.id}" }
+internal fun deviceLabel(device: HubDevice) = device.deviceName.ifBlank { "Device ${device.id}" }
 
 /**
  * A button that opens a menu of options; the label stands in while nothing is chosen.
  */
 @Composable
-private fun <T> HubPicker(
+internal fun <T> HubPicker(
     label: String,
     selected: String?,
     options: List<T>,
