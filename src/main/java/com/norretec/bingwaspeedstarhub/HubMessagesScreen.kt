@@ -32,7 +32,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -41,7 +40,6 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 
-private val HubSentGreen = Color(0xFF4CAF50)
 private val ReceivedAtFormat = DateTimeFormatter.ofPattern("dd MMM yyyy, HH:mm").withZone(ZoneId.systemDefault())
 
 /**
@@ -128,7 +126,7 @@ private fun HubMessageTab.shows(status: HubLocalForwardStatus): Boolean =
 private fun HubMessageCard(sms: HubStoredSms, status: HubLocalForwardStatus) {
     val statusColor = when (status) {
         HubLocalForwardStatus.PENDING -> HubGold
-        HubLocalForwardStatus.SENT -> HubSentGreen
+        HubLocalForwardStatus.SENT -> HubSuccess
         HubLocalForwardStatus.MISSED -> MaterialTheme.colorScheme.error
         HubLocalForwardStatus.IGNORED -> HubMuted
     }

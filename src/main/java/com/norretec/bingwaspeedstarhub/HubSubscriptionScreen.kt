@@ -52,7 +52,7 @@ internal val HubCard = Color(0xFF10233D)
 private val HubCardSoft = Color(0xFF142A47)
 val HubText = Color(0xFFF4F7FB)
 val HubMuted = Color(0xFFAEBBCB)
-private val HubSuccess = Color(0xFF4CAF50)
+internal val HubSuccess = Color(0xFF4CAF50)
 internal val HubBorder = Color(0xFF33475F)
 
 @Composable
