@@ -2,6 +2,8 @@ package com.norretec.bingwaspeedstarhub
 
 import android.content.Context
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,11 +57,13 @@ class HubRulesTest {
     fun subscriptionFallsBackToTheCacheWhenTheRequestFailsButNotOnA401() {
         val cached = HubSubscriptionStatus(active = true, plan = "weekly", amount = 100, expiresAt = "2027-01-01T00:00:00")
         HubSubscriptionCache.save(hub.context, cached)
-        // A newline cannot go into a header, so the request fails before it reaches the server.
-        HubAuthSessionStorage.saveSession(hub.context, "bad\ntoken", HubUserAccount(1, "owner", "owner@hub.test"))
-        assertEquals(cached, runBlocking { HubSubscriptionRepository.getSubscription(hub.context) }.getOrThrow().subscription)
-
         runBlocking { HubAccountRepository.login(hub.context, HubServerStandIn.EMAIL, HubServerStandIn.PASSWORD).getOrThrow() }
+        // The stand-in does not fail this call, so a server of the test's own answers 503.
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setResponseCode(503))
+            runBlocking { hub.withServer(server) { assertEquals(cached, HubSubscriptionRepository.getSubscription(hub.context).getOrThrow().subscription) } }
+        }
+
         HubServerStandIn.revokeTokens()
         assertTrue(runBlocking { HubSubscriptionRepository.getSubscription(hub.context) }.isFailure)
         assertFalse(HubAuthSessionStorage.isLoggedIn(hub.context))

@@ -3,7 +3,10 @@ package com.norretec.bingwaspeedstarhub
 import com.norretec.bingwaspeedstarhub.HubLocalForwardStatus.MISSED
 import com.norretec.bingwaspeedstarhub.HubLocalForwardStatus.PENDING
 import com.norretec.bingwaspeedstarhub.HubLocalForwardStatus.SENT
+import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,23 +20,33 @@ class MessageSyncRulesTest {
     @get:Rule
     val hub = HubTestRule(signedIn = true)
 
+    /** The stand-in's paging is always exact, so a server of the test's own sends the edge cases. */
     @Test
-    fun syncReadsAtMostThousandServerItems() = runBlocking {
+    fun syncPagingStopsAndUnknownStatusesChangeNothing() = runBlocking {
         val context = hub.context
-        val device = pairForwardDevice(context)
-        HubServerStandIn.activateSubscription()
-        // Local SMS at the first, middle and last of 1001 server items: paging from either end,
-        // the 1000-item limit leaves exactly one of them out.
         val local = List(3) { HubSmsInboxStorage.add(context, "MPESA", "sms $it")!!.id }
-        repeat(1001) {
-            val id = when (it) { 0 -> local[0]; 500 -> local[1]; 1000 -> local[2]; else -> "server-$it" }
-            HubForwardMessageRepository.submitMessage(context, id, "MPESA", "sms $it", device.id).getOrThrow()
+        val server = MockWebServer()
+        fun page(hasMore: Boolean, items: List<Pair<String, String>>) = server.enqueue(MockResponse().setBody(Gson().toJson(
+            HubForwardMessagesResponse(true, items.mapIndexed { i, (id, status) -> HubForwardMessageItem(i + 1L, id, "MPESA", "sms", status) }, hasMore = hasMore)
+        )))
+        fun sync() = runBlocking { HubForwardMessageRepository.syncMessageStatuses(context).getOrThrow() }
+        hub.withServer(server) {
+            // Ten full pages reach the 1000-item limit, so the eleventh is not asked for by this sync.
+            repeat(10) { n -> page(true, List(100) { (if (n == 0 && it == 0) local[0] else "other-$n-$it") to "SENT" }) }
+            page(false, listOf(local[1] to "FAILED"))
+            assertEquals(1, sync())
+            assertEquals(10, server.requestCount)
+            // The next sync reads that page, and its hasMore false ends it.
+            assertEquals(1, sync())
+            assertEquals(11, server.requestCount)
+            // An empty page ends paging even when the server says there is more; an unknown status changes nothing.
+            page(true, listOf(local[2] to "ARCHIVED"))
+            page(true, emptyList())
+            assertEquals(0, sync())
+            assertEquals(13, server.requestCount)
         }
-        completeOnDevice(context) { if (it.clientMessageId in local) "SENT" else null }
-
-        assertEquals(2, HubForwardMessageRepository.syncMessageStatuses(context).getOrThrow())
-        assertEquals(SENT, HubForwardMessageStateStorage.getStatus(context, local[1]))
-        assertEquals(2, local.count { HubForwardMessageStateStorage.getStatus(context, it) == SENT })
+        server.shutdown()
+        assertEquals(listOf(SENT, MISSED, PENDING), local.map { HubForwardMessageStateStorage.getStatus(context, it) })
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.norretec.bingwaspeedstarhub
 
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +35,15 @@ class RoutingRulesTest {
         // Writes read the routing table (reads would say "Information not found."); the session stays.
         assertEquals("Device, offer or routing rule was not found.", error(repo.deleteRule(hub.context, 999)))
         assertTrue(HubAuthSessionStorage.isLoggedIn(hub.context))
+        // The stand-in never fails a read but with 401, so a server of the test's own sends these.
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setResponseCode(404))
+            server.enqueue(MockResponse().setResponseCode(409))
+            hub.withServer(server) {
+                assertEquals("Information not found.", error(repo.getOffers(hub.context)))
+                assertEquals("Request failed. HTTP 409", error(repo.getDevices(hub.context)))
+            }
+        }
 
         HubServerStandIn.revokeTokens()
         assertEquals(EXPIRED, error(repo.getRules(hub.context)))
