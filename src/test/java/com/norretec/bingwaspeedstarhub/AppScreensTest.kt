@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -59,11 +58,7 @@ class AppScreensTest {
 
     @Test
     fun settingsForwardToAPairedDeviceThenIgnore() {
-        val name = runBlocking {
-            val code = HubDeviceRepository.createPairingCode(hub.context).getOrThrow().pairingCode
-            HubApiClient.api.claimHubPairing(HubAuthSessionStorage.getBearerToken(hub.context)!!, HubPairingClaimRequest(code, "device-id"))
-            HubDeviceRepository.getPairedDevices(hub.context).getOrThrow().single().deviceName
-        }
+        val name = pairDevice(hub.context).deviceName
         open("Settings")
         compose.onNodeWithText(HubServerStandIn.USERNAME).assertExists()
         awaitText("Forward to $name")

@@ -1,7 +1,6 @@
 package com.norretec.bingwaspeedstarhub
 
 import android.content.Context
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -77,7 +76,7 @@ class HubQueueRulesTest {
         hub.awaitCondition { HubForwardMessageStateStorage.getStatus(context, ignored.id) == HubLocalForwardStatus.IGNORED }
 
         HubServerStandIn.activateSubscription()
-        assertTrue(HubForwardSettingsStorage.setForwardToDevice(context, pairDevice()))
+        assertTrue(HubForwardSettingsStorage.setForwardToDevice(context, pairDevice(context, "speedstar-1")))
         // An older stored message the HUB cannot take (blank body) fails first and blocks the pass.
         val inbox = context.getSharedPreferences("speedstar_hub_sms_inbox", Context.MODE_PRIVATE)
         val stored = JSONArray(inbox.getString("messages", null))
@@ -119,13 +118,5 @@ class HubQueueRulesTest {
 
     private fun awaitRetainedLogs(count: Int) = hub.awaitCondition {
         ShadowLog.getLogsForTag("HubForwardProcessor").count { "retained" in it.msg } >= count
-    }
-
-    private fun pairDevice(): HubPairedDevice = runBlocking {
-        val code = HubDeviceRepository.createPairingCode(context).getOrThrow().pairingCode
-        HubApiClient.api.claimHubPairing(
-            HubAuthSessionStorage.getBearerToken(context)!!, HubPairingClaimRequest(code, "speedstar-1")
-        )
-        HubDeviceRepository.getPairedDevices(context).getOrThrow().single()
     }
 }

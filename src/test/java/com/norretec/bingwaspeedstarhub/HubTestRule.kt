@@ -1,6 +1,8 @@
 package com.norretec.bingwaspeedstarhub
 
 import android.content.Context
+import android.content.Intent
+import android.provider.Telephony
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.android.internal.telephony.GsmAlphabet
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.rules.ExternalResource
@@ -58,3 +61,21 @@ fun AndroidComposeTestRule<*, *>.openScreen(title: String) {
     onNodeWithContentDescription("Menu").performClick()
     onAllNodesWithText(title).filterToOne(hasClickAction()).performScrollTo().performClick()
 }
+
+/** Pairs a SPEEDSTAR device as the device itself would: the hub makes a code, the device claims it. */
+fun pairDevice(context: Context, deviceId: String = "device-id"): HubPairedDevice = runBlocking {
+    val code = HubDeviceRepository.createPairingCode(context).getOrThrow().pairingCode
+    HubApiClient.api.claimHubPairing(HubAuthSessionStorage.getBearerToken(context)!!, HubPairingClaimRequest(code, deviceId)).body()!!.device!!
+}
+
+/** An SMS_RECEIVED broadcast as the platform sends it: one GSM 7-bit SMS-DELIVER PDU from MPESA. */
+fun smsReceived(body: String): Intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+    .putExtra("format", "3gpp")
+    .putExtra(
+        "pdus",
+        arrayOf<Any>(
+            // No SMSC; SMS-DELIVER from the alphanumeric address MPESA; time 2026-01-15 10:30 UTC.
+            byteArrayOf(0, 4, 9, 0xD0.toByte()) + GsmAlphabet.stringToGsm7BitPacked("MPESA").drop(1) +
+                byteArrayOf(0, 0, 0x62, 0x10, 0x51, 0x01, 0x03, 0, 0) + GsmAlphabet.stringToGsm7BitPacked(body)
+        )
+    )

@@ -1,14 +1,11 @@
 package com.norretec.bingwaspeedstarhub
 
 import android.content.Context
-import android.content.Intent
-import android.provider.Telephony
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.android.internal.telephony.GsmAlphabet
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -28,14 +25,10 @@ class MessagesScreenTest {
 
     @Test
     fun syncMovesForwardedSmsFromPendingToSentAndMissed() {
-        pairForwardDevice(hub.context)
+        HubForwardSettingsStorage.setForwardToDevice(hub.context, pairDevice(hub.context))
         HubServerStandIn.activateSubscription()
         listOf(sentSms, failedSms).forEach { body ->
-            hub.context.sendBroadcast(
-                Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                    .putExtra("pdus", arrayOf<Any>(deliverPdu(body)))
-                    .putExtra("format", "3gpp")
-            )
+            hub.context.sendBroadcast(smsReceived(body))
             compose.waitForIdle()
         }
         // Forwarded: both captured and accepted by the stand-in, so no drain writes their state later.
@@ -55,19 +48,6 @@ class MessagesScreenTest {
         compose.onNodeWithText("Missed (1)").performClick()
         compose.onNodeWithText(failedSms).assertIsDisplayed()
     }
-
-    /** A single-part GSM 7-bit SMS-DELIVER PDU from the alphanumeric sender MPESA. */
-    private fun deliverPdu(text: String): ByteArray =
-        byteArrayOf(0, 4, 9, 0xD0.toByte()) + GsmAlphabet.stringToGsm7BitPacked("MPESA").drop(1) +
-            byteArrayOf(0, 0, 0x62, 0x10, 0x51, 0x01, 0x03, 0, 0) + GsmAlphabet.stringToGsm7BitPacked(text)
-}
-
-/** Pairs "device-id" at the stand-in, as the SPEEDSTAR device would, and forwards to it. */
-internal fun pairForwardDevice(context: Context): HubPairedDevice = runBlocking {
-    val code = HubDeviceRepository.createPairingCode(context).getOrThrow().pairingCode
-    val bearer = HubAuthSessionStorage.getBearerToken(context)!!
-    val device = HubApiClient.api.claimHubPairing(bearer, HubPairingClaimRequest(code, "device-id")).body()!!.device!!
-    device.also { HubForwardSettingsStorage.setForwardToDevice(context, it) }
 }
 
 /** The device side: claims each waiting message given a status and completes it with that status. */

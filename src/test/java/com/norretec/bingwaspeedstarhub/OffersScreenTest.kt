@@ -43,9 +43,8 @@ class OffersScreenTest {
 
     @Test
     fun createEditDisableAndDeleteARule() {
+        pairDevice(hub.context)
         val (offer, device) = runBlocking {
-            val code = HubDeviceRepository.createPairingCode(hub.context).getOrThrow().pairingCode
-            HubApiClient.api.claimHubPairing(HubAuthSessionStorage.getBearerToken(hub.context)!!, HubPairingClaimRequest(code, "device-id"))
             HubRoutingRepository.getOffers(hub.context).getOrThrow().first().name to
                 HubRoutingRepository.getDevices(hub.context).getOrThrow().single().deviceName
         }

@@ -1,8 +1,6 @@
 package com.norretec.bingwaspeedstarhub
 
-import android.content.Intent
 import android.os.Looper
-import android.provider.Telephony
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,10 +20,7 @@ class SmsCaptureTest {
     @Test
     fun broadcastSmsWaitsWhileUnpaidAndReachesHubOncePaid() {
         val context = hub.context
-        val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-            .putExtra("pdus", arrayOf<Any>(deliverPdu("MPESA", body)))
-            .putExtra("format", "3gpp")
-        context.sendBroadcast(intent)
+        context.sendBroadcast(smsReceived(body))
         shadowOf(Looper.getMainLooper()).idle()
 
         // The drain's refusal is logged once its attempt is over.
@@ -40,24 +35,5 @@ class SmsCaptureTest {
         hub.awaitCondition { HubIncomingQueueStorage.first(context) == null }
         val submitted = HubServerStandIn.transactions().single()
         assertEquals("QLK4ABC123" to 1250, submitted.externalTransactionId to submitted.amount)
-    }
-
-    /** A single-part GSM 7-bit SMS-DELIVER PDU from an alphanumeric sender, as a phone receives it. */
-    private fun deliverPdu(sender: String, text: String): ByteArray {
-        val address = pack7(sender)
-        val timestamp = byteArrayOf(0x62, 0x10, 0x51, 0x01, 0x03, 0x00, 0x00) // 2026-01-15 10:30:00 UTC
-        return byteArrayOf(0x00, 0x04, ((sender.length * 7 + 3) / 4).toByte(), 0xD0.toByte()) + address +
-            byteArrayOf(0x00, 0x00) + timestamp + byteArrayOf(text.length.toByte()) + pack7(text)
-    }
-
-    /** Packs ASCII text that is also in the GSM default alphabet into septets. */
-    private fun pack7(text: String): ByteArray {
-        val out = ByteArray((text.length * 7 + 7) / 8)
-        text.forEachIndexed { index, char ->
-            val bit = index * 7
-            out[bit / 8] = (out[bit / 8].toInt() or (char.code shl (bit % 8))).toByte()
-            if (bit % 8 > 1) out[bit / 8 + 1] = (out[bit / 8 + 1].toInt() or (char.code shr (8 - bit % 8))).toByte()
-        }
-        return out
     }
 }

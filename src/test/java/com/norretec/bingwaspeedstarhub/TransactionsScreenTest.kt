@@ -15,8 +15,7 @@ import org.robolectric.RobolectricTestRunner
 /** Through the app's own calls: one paired SPEEDSTAR device and one transaction no rule matches. */
 internal fun seedTransaction(context: Context): HubTransactionItem = runBlocking {
     HubServerStandIn.activateSubscription()
-    val code = HubDeviceRepository.createPairingCode(context).getOrThrow().pairingCode
-    HubApiClient.api.claimHubPairing(HubAuthSessionStorage.getBearerToken(context)!!, HubPairingClaimRequest(code, "speedstar-01"))
+    pairDevice(context, "speedstar-01")
     val parsed = HubMpesaParser.ParsedTransaction("TXA1B2C3D4", "0712345678", "JANE WANJIKU", 77, "TXA1B2C3D4 Confirmed. Ksh77.00 received from JANE WANJIKU 0712345678.")
     HubTransactionRepository.submitMpesaTransaction(context, parsed).getOrThrow()
     HubServerStandIn.transactions().single()
