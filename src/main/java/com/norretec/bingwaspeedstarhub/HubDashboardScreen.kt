@@ -65,9 +65,9 @@ fun HubDashboardScreen(modifier: Modifier = Modifier) {
             if (subscription == null) {
                 Text("No subscription status yet. Open Subscription to load it.", color = HubMuted)
             } else {
-                HubInfoRow("Status", if (subscription.active) "Active" else "Inactive")
-                HubInfoRow("Plan", subscription.plan.ifBlank { "-" })
-                HubInfoRow("Expires", subscription.expiresAt ?: "-")
+                SubscriptionInfoRow("Status", if (subscription.active) "Active" else "Inactive")
+                SubscriptionInfoRow("Plan", subscription.plan.ifBlank { "-" })
+                SubscriptionInfoRow("Expires", subscription.expiresAt ?: "-")
             }
         }
         HubSectionCard("CAPTURED SMS") {
@@ -84,13 +84,5 @@ internal fun HubSectionCard(caption: String, content: @Composable () -> Unit) {
             Text(caption, color = HubMuted, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelMedium)
             content()
         }
-    }
-}
-
-@Composable
-internal fun HubInfoRow(label: String, value: String) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = HubMuted, style = MaterialTheme.typography.bodyMedium)
-        Text(value, color = HubText, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
     }
 }

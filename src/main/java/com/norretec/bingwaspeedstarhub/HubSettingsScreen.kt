@@ -74,9 +74,9 @@ fun HubSettingsScreen(onLogout: () -> Unit, modifier: Modifier = Modifier) {
             message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }
         HubSectionCard("ACCOUNT") {
-            HubInfoRow("Username", HubAuthSessionStorage.getUsername(appContext))
-            HubInfoRow("Email", HubAuthSessionStorage.getEmail(appContext))
-            HubInfoRow("Role", HubAuthSessionStorage.getRole(appContext))
+            SubscriptionInfoRow("Username", HubAuthSessionStorage.getUsername(appContext))
+            SubscriptionInfoRow("Email", HubAuthSessionStorage.getEmail(appContext))
+            SubscriptionInfoRow("Role", HubAuthSessionStorage.getRole(appContext))
         }
         Button(onClick = onLogout, modifier = Modifier.fillMaxWidth().height(52.dp)) {
             Text("Sign out", fontWeight = FontWeight.Bold)

@@ -348,7 +348,7 @@ private fun SubscriptionStatusCard(loading: Boolean, subscription: HubSubscripti
 }
 
 @Composable
-private fun SubscriptionInfoRow(label: String, value: String) {
+internal fun SubscriptionInfoRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = HubMuted, style = MaterialTheme.typography.bodyMedium)
         Text(value, color = HubText, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
