@@ -2,6 +2,7 @@ package com.norretec.bingwaspeedstarhub
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.provider.Telephony
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
@@ -16,6 +17,8 @@ import com.android.internal.telephony.GsmAlphabet
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -42,6 +45,14 @@ class HubTestRule(private val signedIn: Boolean = false) : ExternalResource() {
             check(System.currentTimeMillis() < end) { "Condition not met within $timeoutMs ms." }
             Thread.sleep(50)
         }
+    }
+
+    /** Broadcasts [body] from MPESA while unpaid, and waits until the queue's drain has logged the
+     * HUB's refusal (it does so once its attempt is over). */
+    fun receiveSmsWhileUnpaid(body: String) {
+        context.sendBroadcast(smsReceived(body))
+        shadowOf(Looper.getMainLooper()).idle()
+        awaitCondition { ShadowLog.getLogsForTag("HubIncomingQueue").any { "HUB subscription is inactive." in it.msg } }
     }
 
     /** Points the app's shared HubApiService at [server] for [block] only, then back at the stand-in

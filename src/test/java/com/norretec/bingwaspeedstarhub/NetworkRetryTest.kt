@@ -2,7 +2,6 @@ package com.norretec.bingwaspeedstarhub
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -37,11 +35,7 @@ class NetworkRetryTest {
             val callback = shadowOf(manager).networkCallbacks.single()
 
             // Unpaid, the HUB refuses the SMS's transaction and it stays queued.
-            context.sendBroadcast(smsReceived("QLK4ABC123 Confirmed. Ksh1,250.00 received from 254712345678 JANE WANJIRU."))
-            shadowOf(Looper.getMainLooper()).idle()
-            hub.awaitCondition {
-                ShadowLog.getLogsForTag("HubIncomingQueue").any { "HUB subscription is inactive." in it.msg }
-            }
+            hub.receiveSmsWhileUnpaid("QLK4ABC123 Confirmed. Ksh1,250.00 received from 254712345678 JANE WANJIRU.")
             assertEquals("QLK4ABC123", HubIncomingQueueStorage.first(context)?.transactionId)
 
             HubServerStandIn.activateSubscription()

@@ -1,13 +1,10 @@
 package com.norretec.bingwaspeedstarhub
 
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SmsCaptureTest {
@@ -20,13 +17,7 @@ class SmsCaptureTest {
     @Test
     fun broadcastSmsWaitsWhileUnpaidAndReachesHubOncePaid() {
         val context = hub.context
-        context.sendBroadcast(smsReceived(body))
-        shadowOf(Looper.getMainLooper()).idle()
-
-        // The drain's refusal is logged once its attempt is over.
-        hub.awaitCondition {
-            ShadowLog.getLogsForTag("HubIncomingQueue").any { "HUB subscription is inactive." in it.msg }
-        }
+        hub.receiveSmsWhileUnpaid(body)
         assertEquals(body, HubSmsInboxStorage.getAll(context).single().body)
         assertEquals("QLK4ABC123", HubIncomingQueueStorage.first(context)?.transactionId)
 
