@@ -27,11 +27,8 @@ class AppScreensTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun awaitText(text: String, timeoutMs: Long = 15_000) =
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Before
-    fun awaitDashboard() = awaitText("CAPTURED SMS")
+    fun awaitDashboard() = compose.awaitText("CAPTURED SMS", timeoutMs = 15_000)
 
     /** Chooses the drawer entry (the clickable node) and waits for the top bar's title (not clickable). */
     private fun open(title: String) {
@@ -61,7 +58,7 @@ class AppScreensTest {
         val name = pairDevice(hub.context).deviceName
         open("Settings")
         compose.onNodeWithText(HubServerStandIn.USERNAME).assertExists()
-        awaitText("Forward to $name")
+        compose.awaitText("Forward to $name", timeoutMs = 15_000)
         compose.onNodeWithText("Forward to $name").performClick()
         compose.onNodeWithText("Forwarded to $name").assertExists()
         assertEquals("device-id", HubForwardSettingsStorage.get(hub.context).selectedDevicePublicId)
@@ -75,18 +72,18 @@ class AppScreensTest {
     @Test
     fun subscriptionPayEndsUnpaidAndActivationShowsActive() {
         open("Subscription")
-        awaitText("NOT ACTIVE")
+        compose.awaitText("NOT ACTIVE", timeoutMs = 15_000)
         val pay = hasText("Pay KSh", substring = true)
         compose.onNode(pay).performScrollTo().performClick()
         compose.onNodeWithText("Enter your M-Pesa phone number.").assertExists()
         compose.onNodeWithText("M-Pesa phone number").performScrollTo().performTextInput("0712345678")
         compose.onNode(pay).performScrollTo().performClick()
-        awaitText("The M-Pesa payment was not completed.", 30_000)
+        compose.awaitText("The M-Pesa payment was not completed.", timeoutMs = 30_000)
         compose.onNode(pay).assertIsEnabled()
 
         HubServerStandIn.activateSubscription()
         open("Dashboard")
         open("Subscription")
-        awaitText("ACTIVE")
+        compose.awaitText("ACTIVE", timeoutMs = 15_000)
     }
 }

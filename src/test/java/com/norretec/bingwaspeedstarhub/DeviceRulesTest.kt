@@ -16,14 +16,12 @@ class DeviceRulesTest {
     @get:Rule
     val hub = HubTestRule()
 
-    private fun login() = runBlocking { HubAccountRepository.login(hub.context, HubServerStandIn.EMAIL, HubServerStandIn.PASSWORD).getOrThrow() }
-
     @Test
     fun blankIdIsRefusedFirstAndErrorStatusesMapToText() = runBlocking {
         // Signed out: a check made after the token lookup would answer "Login required." instead.
         assertEquals("Device ID is missing.", HubDeviceRepository.disconnectDevice(hub.context, "  ").exceptionOrNull()?.message)
 
-        login()
+        hub.signIn()
         assertEquals("Device or pairing information was not found.", HubDeviceRepository.disconnectDevice(hub.context, "no-such-device").exceptionOrNull()?.message)
         assertTrue(HubAuthSessionStorage.isLoggedIn(hub.context))
 
@@ -35,7 +33,7 @@ class DeviceRulesTest {
     /** The stand-in always answers a whole pairing, so a server of this test's own sends the blank one. */
     @Test
     fun incompletePairingAnswerIsRefused() = runBlocking {
-        login()
+        hub.signIn()
         MockWebServer().use { server ->
             server.enqueue(MockResponse().setBody("""{"success":true,"pairingCode":"123456","expiresAt":"2026-12-31T10:00:00","qrPayload":" "}"""))
             hub.withServer(server) {

@@ -2,7 +2,6 @@ package com.norretec.bingwaspeedstarhub
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -22,16 +21,13 @@ class DevicesScreenTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun pairClaimAndDisconnectDevice() {
         compose.openScreen("Devices")
-        waitFor("Pair First Device")
+        compose.awaitText("Pair First Device")
 
         compose.onNodeWithText("Pair First Device").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Dismiss").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("Dismiss")
         compose.onNodeWithContentDescription("Pairing QR code").assertExists()
         val code = compose.onNodeWithTag("pairingCode").fetchSemanticsNode().config[SemanticsProperties.Text].first().text
 
@@ -41,11 +37,11 @@ class DevicesScreenTest {
         assertTrue(claim.success)
         compose.onNodeWithText("Dismiss").performClick()
         val name = claim.device!!.deviceName
-        waitFor(name)
+        compose.awaitText(name)
 
         compose.onNodeWithText("Disconnect Device").performClick()
         compose.onNodeWithText("Disconnect").performClick()
-        waitFor("$name disconnected.")
-        waitFor("Pair First Device")
+        compose.awaitText("$name disconnected.")
+        compose.awaitText("Pair First Device")
     }
 }

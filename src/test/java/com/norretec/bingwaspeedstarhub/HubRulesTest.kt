@@ -57,7 +57,7 @@ class HubRulesTest {
     fun subscriptionFallsBackToTheCacheWhenTheRequestFailsButNotOnA401() {
         val cached = HubSubscriptionStatus(active = true, plan = "weekly", amount = 100, expiresAt = "2027-01-01T00:00:00")
         HubSubscriptionCache.save(hub.context, cached)
-        runBlocking { HubAccountRepository.login(hub.context, HubServerStandIn.EMAIL, HubServerStandIn.PASSWORD).getOrThrow() }
+        hub.signIn()
         // The stand-in does not fail this call, so a server of the test's own answers 503.
         MockWebServer().use { server ->
             server.enqueue(MockResponse().setResponseCode(503))

@@ -7,6 +7,7 @@ import android.provider.Telephony
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -33,9 +34,12 @@ class HubTestRule(private val signedIn: Boolean = false) : ExternalResource() {
         AndroidKeyStoreStandIn.register()
         HubServerStandIn.start()
         HubServerStandIn.reset()
-        if (signedIn) {
-            runBlocking { HubAccountRepository.login(context, HubServerStandIn.EMAIL, HubServerStandIn.PASSWORD).getOrThrow() }
-        }
+        if (signedIn) signIn()
+    }
+
+    /** Signs in with the HUB stand-in's account through HubAccountRepository, as the sign-in form does. */
+    fun signIn() {
+        runBlocking { HubAccountRepository.login(context, HubServerStandIn.EMAIL, HubServerStandIn.PASSWORD).getOrThrow() }
     }
 
     /** Waits for work that runs on background threads, such as the queue drains. */
@@ -65,6 +69,10 @@ class HubTestRule(private val signedIn: Boolean = false) : ExternalResource() {
         try { block() } finally { value.set(lazy, standIn) }
     }
 }
+
+/** Waits until a node shows [text], or text containing it with [substring]. */
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Opens a drawer entry as a user would, once the app has left its session check. */
 fun AndroidComposeTestRule<*, *>.openScreen(title: String) {

@@ -3,7 +3,6 @@ package com.norretec.bingwaspeedstarhub
 import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
@@ -39,7 +38,7 @@ class MessagesScreenTest {
         compose.onNodeWithText("Pending (2)").performClick()
         compose.onNodeWithText(sentSms).assertIsDisplayed()
         compose.onNodeWithText("Sync").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Sync complete: 2 updated.").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("Sync complete: 2 updated.")
         compose.onNodeWithText("Pending (0)").performClick()
         compose.onNodeWithText("No pending messages.").assertIsDisplayed()
         compose.onNodeWithText("Sent (1)").performClick()

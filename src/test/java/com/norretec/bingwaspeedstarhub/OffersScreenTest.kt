@@ -25,10 +25,6 @@ class OffersScreenTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun await(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun pick(menu: String, item: String) {
         compose.onNodeWithText(menu).performScrollTo().performClick()
         compose.onNode(hasText(item, substring = true) and hasAnyAncestor(isPopup())).performClick()
@@ -49,27 +45,27 @@ class OffersScreenTest {
                 HubRoutingRepository.getDevices(hub.context).getOrThrow().single().deviceName
         }
         compose.openScreen("Offers")
-        await("No routing rules yet.")
+        compose.awaitText("No routing rules yet.", substring = true)
 
         fillAndSave(offer, device, "150")
-        await("Routing rule saved.")
+        compose.awaitText("Routing rule saved.", substring = true)
         compose.onNodeWithText("Customer pays KSh 150").assertExists()
 
         fillAndSave(offer, device, "150")
-        await("This customer price already has an active routing rule.")
+        compose.awaitText("This customer price already has an active routing rule.", substring = true)
 
         compose.onNodeWithText("Edit").performScrollTo().performClick()
         compose.onNodeWithText("Customer price (KSh)").performScrollTo().performTextReplacement("200")
         compose.onNodeWithText("Save").performScrollTo().performClick()
-        await("Routing rule updated.")
+        compose.awaitText("Routing rule updated.", substring = true)
         compose.onNodeWithText("Customer pays KSh 200").assertExists()
 
         compose.onNode(isToggleable()).performScrollTo().performClick()
-        await("Routing rule disabled.")
+        compose.awaitText("Routing rule disabled.", substring = true)
 
         compose.onNodeWithText("Delete").performScrollTo().performClick()
         compose.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
-        await("Routing rule deleted.")
+        compose.awaitText("Routing rule deleted.", substring = true)
         compose.onNodeWithText("No routing rules yet.").assertExists()
     }
 }

@@ -50,7 +50,7 @@ class RoutingRulesTest {
         assertFalse(HubAuthSessionStorage.isLoggedIn(hub.context))
         assertEquals("Login required.", error(repo.getOffers(hub.context)))
 
-        HubAccountRepository.login(hub.context, HubServerStandIn.EMAIL, HubServerStandIn.PASSWORD).getOrThrow()
+        hub.signIn()
         HubServerStandIn.revokeTokens()
         assertEquals(EXPIRED, error(repo.updateRule(hub.context, 999, 1, 1, 50, true)))
         assertFalse(HubAuthSessionStorage.isLoggedIn(hub.context))

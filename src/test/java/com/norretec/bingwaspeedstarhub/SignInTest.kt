@@ -27,7 +27,7 @@ class SignInTest {
         compose.onNodeWithText("Email").performTextInput(HubServerStandIn.EMAIL)
         compose.onNodeWithText("Password").performTextInput("not-the-password")
         compose.onNodeWithText("Sign in").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Invalid email or password.").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("Invalid email or password.")
         assertTrue(compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isEmpty())
 
         compose.onNodeWithText("Password").performTextClearance()

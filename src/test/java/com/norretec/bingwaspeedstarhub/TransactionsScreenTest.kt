@@ -2,7 +2,6 @@ package com.norretec.bingwaspeedstarhub
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -30,8 +29,8 @@ class TransactionsScreenTest {
     fun assignsATransactionToAnOfferAndADevice() {
         val transaction = seedTransaction(hub.context)
         assignOnScreen(transaction)
-        await("Transaction assigned to SPEEDSTAR.")
-        await(HubServerStandIn.transactions().single().status)
+        compose.awaitText("Transaction assigned to SPEEDSTAR.")
+        compose.awaitText(HubServerStandIn.transactions().single().status)
     }
 
     @Test
@@ -39,9 +38,9 @@ class TransactionsScreenTest {
         val transaction = seedTransaction(hub.context)
         HubServerStandIn.lapseSubscription()
         assignOnScreen(transaction)
-        await("Destination saved. Transaction is pending HUB subscription renewal.")
+        compose.awaitText("Destination saved. Transaction is pending HUB subscription renewal.")
         compose.openScreen("Pending")
-        await("1 pending")
+        compose.awaitText("1 pending")
         compose.onNodeWithText(transaction.customerName).assertExists()
     }
 
@@ -50,13 +49,11 @@ class TransactionsScreenTest {
             HubRoutingRepository.getOffers(hub.context).getOrThrow().first() to HubRoutingRepository.getDevices(hub.context).getOrThrow().single()
         }
         compose.openScreen("Transactions")
-        await(transaction.customerName)
+        compose.awaitText(transaction.customerName)
         compose.onNodeWithText(transaction.status).assertExists()
         // The form runs past the small test screen, so each control is scrolled to, as a user would.
         for (text in listOf("Assign", "Choose offer", offer.name, "Choose device", device.deviceName, "Assign")) {
             compose.onNodeWithText(text, substring = text == offer.name).performScrollTo().performClick()
         }
     }
-
-    private fun await(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }
