@@ -9,6 +9,8 @@ import android.util.Log
 class HubSmsReceiver : BroadcastReceiver() {
     companion object {
         private const val TAG = "HubSmsReceiver"
+        // Safaricom's sender id for M-PESA confirmations; texts from any other sender are not payments.
+        private const val MPESA_SENDER = "MPESA"
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -33,6 +35,10 @@ class HubSmsReceiver : BroadcastReceiver() {
         }
         val receivedAt = messages.firstOrNull()?.takeIf { it.timestampMillis > 0L }
             ?.timestampMillis ?: System.currentTimeMillis()
+        if (!sender.equals(MPESA_SENDER, ignoreCase = true)) {
+            Log.d(TAG, "Ignoring SMS not sent by M-PESA. sender=$sender")
+            return
+        }
 
         val parsedTransaction = try {
             HubMpesaParser.parse(fullBody)

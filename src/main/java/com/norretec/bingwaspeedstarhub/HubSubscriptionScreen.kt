@@ -272,11 +272,11 @@ private fun startPayment(
         return
     }
     // Validation errors above return before launching, so paymentRunning never flips for input
-    // that was rejected.
+    // that was rejected. It is set before launching, so a second tap before the coroutine starts
+    // is stopped by the check above. While it is true, the plan cards, phone field and pay button
+    // are all disabled, so the plan and phone cannot change mid-payment.
+    paymentRunning.value = true
     scope.launch {
-        // While this is true, the plan cards, phone field and pay button are all disabled, so the
-        // plan and phone cannot change mid-payment.
-        paymentRunning.value = true
         message.value = "Sending M-Pesa prompt..."
         messageError.value = false
         try {
@@ -288,12 +288,15 @@ private fun startPayment(
                 // what gets polled.
                 val poll = HubSubscriptionRepository.waitForPayment(appContext, payment.paymentId)
                 poll.onSuccess {
-                    message.value = "Payment successful. HUB is active."
+                    val success = "Payment successful. HUB is active."
+                    message.value = success
                     messageError.value = false
                     // The subscription and plans are reloaded before the queues are drained, so
                     // the status card already shows the new state when draining begins. A failed
-                    // reload replaces the success text with its own error.
+                    // reload replaces the success text with its own error; a successful one clears
+                    // the message, so the success text is shown again.
                     refreshSubscription(appContext, loading, subscription, plans, selectedPlan, message, messageError)
+                    if (!messageError.value) message.value = success
                     // Payment confirmed: drain the queued incoming and forward messages.
                     HubIncomingQueueProcessor.drain(appContext)
                     HubForwardMessageProcessor.drain(appContext)

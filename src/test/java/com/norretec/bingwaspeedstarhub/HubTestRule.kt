@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.Telephony
+import android.telephony.PhoneNumberUtils
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -87,14 +88,17 @@ fun pairDevice(context: Context, deviceId: String = "device-id"): HubPairedDevic
     HubApiClient.api.claimHubPairing(HubAuthSessionStorage.getBearerToken(context)!!, HubPairingClaimRequest(code, deviceId)).body()!!.device!!
 }
 
-/** An SMS_RECEIVED broadcast as the platform sends it: one GSM 7-bit SMS-DELIVER PDU from MPESA. */
-fun smsReceived(body: String): Intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+/** An SMS_RECEIVED broadcast as the platform sends it: one GSM 7-bit SMS-DELIVER PDU from MPESA,
+ * or from the phone number [phone]. */
+fun smsReceived(body: String, phone: String? = null): Intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
     .putExtra("format", "3gpp")
     .putExtra(
         "pdus",
         arrayOf<Any>(
-            // No SMSC; SMS-DELIVER from the alphanumeric address MPESA; time 2026-01-15 10:30 UTC.
-            byteArrayOf(0, 4, 9, 0xD0.toByte()) + GsmAlphabet.stringToGsm7BitPacked("MPESA").drop(1) +
+            // No SMSC; SMS-DELIVER from the alphanumeric address MPESA or a BCD number; time 2026-01-15 10:30 UTC.
+            byteArrayOf(0, 4) +
+                (if (phone == null) byteArrayOf(9, 0xD0.toByte()) + GsmAlphabet.stringToGsm7BitPacked("MPESA").drop(1)
+                else byteArrayOf(phone.count(Char::isDigit).toByte()) + PhoneNumberUtils.numberToCalledPartyBCD(phone, PhoneNumberUtils.BCD_EXTENDED_TYPE_EF_ADN)) +
                 byteArrayOf(0, 0, 0x62, 0x10, 0x51, 0x01, 0x03, 0, 0) + GsmAlphabet.stringToGsm7BitPacked(body)
         )
     )

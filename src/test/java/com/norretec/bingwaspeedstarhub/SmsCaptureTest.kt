@@ -1,10 +1,14 @@
 package com.norretec.bingwaspeedstarhub
 
+import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SmsCaptureTest {
@@ -26,5 +30,14 @@ class SmsCaptureTest {
         hub.awaitCondition { HubIncomingQueueStorage.first(context) == null }
         val submitted = HubServerStandIn.transactions().single()
         assertEquals("QLK4ABC123" to 1250, submitted.externalTransactionId to submitted.amount)
+    }
+
+    @Test
+    fun paymentWordedSmsFromAPhoneNumberIsNotCaptured() {
+        val context = hub.context
+        context.sendBroadcast(smsReceived(body, phone = "+254712345678"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(HubSmsInboxStorage.getAll(context).isEmpty())
+        assertNull(HubIncomingQueueStorage.first(context))
     }
 }
