@@ -32,7 +32,7 @@ object HubMpesaParser {
         val amountMatch = amountRegex.find(clean) ?: return null
         val amountText = amountMatch.groupValues.getOrNull(1)?.replace(",", "").orEmpty().trim()
         val decimals = amountMatch.groupValues.getOrNull(2).orEmpty().trim()
-        val amount = (amountText.toIntOrNull() ?: return null)
+        val amount = amountText.toIntOrNull() ?: return null
         if (amount <= 0) return null
         if (decimals.isNotBlank() && decimals.any { it != '0' }) return null
 
@@ -57,7 +57,7 @@ object HubMpesaParser {
         val m = Regex("""(?i)\breceived\s+from\b""").find(raw) ?: return ""
         val start = m.range.last + 1
         if (start >= raw.length) return ""
-        val tail = raw.substring(start).trimStart(*charArrayOf(' '))
+        val tail = raw.substring(start).trimStart(' ')
         // The sender section ends where the balance or cost part of the message begins
         val stopRegex = Regex("""(?i)(?:\.\s*|\s+)(?:new\s+account\s+balance|account\s+balance|new\s+utility\s+balance|new\s+m-pesa\s+balance|new\s+mpesa\s+balance|transaction\s+cost)\b""")
         val stopMatch = stopRegex.find(tail) ?: return tail.trim()
@@ -67,14 +67,14 @@ object HubMpesaParser {
     private fun extractCustomerName(senderSection: String, phoneMatch: MatchResult?): String {
         if (senderSection.isBlank()) return ""
         if (phoneMatch == null) {
-            return senderSection.replace(Regex("""\s+"""), " ").trim(*charArrayOf(' ', '.', ',', ':', ';', '-')).take(80)
+            return senderSection.replace(Regex("""\s+"""), " ").trim(' ', '.', ',', ':', ';', '-').take(80)
         }
-        val beforePhone = senderSection.substring(0, phoneMatch.range.first).trim(*charArrayOf(' ', '.', ',', ':', ';', '-'))
-        val afterPhone = senderSection.substring(phoneMatch.range.last + 1).trim(*charArrayOf(' ', '.', ',', ':', ';', '-'))
+        val beforePhone = senderSection.substring(0, phoneMatch.range.first).trim(' ', '.', ',', ':', ';', '-')
+        val afterPhone = senderSection.substring(phoneMatch.range.last + 1).trim(' ', '.', ',', ':', ';', '-')
         val base = when {
             afterPhone.isNotBlank() -> afterPhone
             else -> beforePhone
         }
-        return base.replace(Regex("""\s+"""), " ").trim(*charArrayOf(' ', '.', ',', ':', ';', '-')).take(80)
+        return base.replace(Regex("""\s+"""), " ").trim(' ', '.', ',', ':', ';', '-').take(80)
     }
 }

@@ -39,9 +39,7 @@ object HubNetworkMonitor {
                 network: Network,
                 capabilities: NetworkCapabilities
             ) {
-                val hasValidatedInternet = hasValidatedInternet(capabilities)
-
-                if (!hasValidatedInternet) {
+                if (!hasValidatedInternet(capabilities)) {
                     // Clearing the flag means the next validated network triggers a retry again.
                     internetAvailable.set(false)
                     return

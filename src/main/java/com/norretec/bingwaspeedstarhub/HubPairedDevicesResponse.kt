@@ -1,7 +1,5 @@
 package com.norretec.bingwaspeedstarhub
 
-import kotlin.collections.emptyList
-
 /**
  * The device list defaults to empty when none is supplied.
  */

@@ -1,7 +1,6 @@
 package com.norretec.bingwaspeedstarhub
 
 import android.content.Context
-import kotlin.text.trim
 
 /**
  * Every call returns a Result instead of throwing. Bad input fails with IllegalArgumentException;
