@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Singleton composable lambdas for HubDeviceScreen
+ * Singleton composable lambdas for HubDevicesScreen
  * These prevent recreation on every recomposition
  */
 object HubDeviceScreenSingletons {

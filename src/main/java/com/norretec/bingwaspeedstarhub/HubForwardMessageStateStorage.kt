@@ -14,7 +14,7 @@ object HubForwardMessageStateStorage {
 
     private const val PREFS = "speedstar_hub_forward_message_state"
     private const val KEY_MESSAGE_STATES = "message_states"
-    private const val KEY_SENT_IDS = "server_accepted_message_ids"
+    private const val KEY_ACCEPTED_IDS = "server_accepted_message_ids"
 
     /**
      * Every read-modify-write of the JSON map and the ID set goes through this lock, so concurrent
@@ -35,8 +35,8 @@ object HubForwardMessageStateStorage {
             val statusStr = statesJson.optString(messageId, "")
             if (statusStr.isBlank()) {
                 // Fall back to the server-accepted IDs set
-                val sentIds = prefs.getStringSet(KEY_SENT_IDS, emptySet()) ?: emptySet()
-                if (sentIds.contains(messageId)) {
+                val acceptedIds = prefs.getStringSet(KEY_ACCEPTED_IDS, emptySet()) ?: emptySet()
+                if (acceptedIds.contains(messageId)) {
                     HubLocalForwardStatus.SENT
                 } else {
                     HubLocalForwardStatus.PENDING
@@ -85,12 +85,12 @@ object HubForwardMessageStateStorage {
             statesJson.put(messageId, HubLocalForwardStatus.SENT.name)
             // The set from getStringSet is copied before it is changed, since the instance
             // SharedPreferences returns must not be modified.
-            val sentIds = prefs.getStringSet(KEY_SENT_IDS, emptySet())?.toMutableSet() ?: mutableSetOf()
-            sentIds.add(messageId)
+            val acceptedIds = prefs.getStringSet(KEY_ACCEPTED_IDS, emptySet())?.toMutableSet() ?: mutableSetOf()
+            acceptedIds.add(messageId)
             // Both keys go in one commit, so the status map and the ID set are never saved apart.
             prefs.edit()
                 .putString(KEY_MESSAGE_STATES, statesJson.toString())
-                .putStringSet(KEY_SENT_IDS, sentIds)
+                .putStringSet(KEY_ACCEPTED_IDS, acceptedIds)
                 .commit()
         }
     }
@@ -119,7 +119,7 @@ object HubForwardMessageStateStorage {
             val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             // This is the same set markSent fills, so isServerAccepted is also true for SENT
             // messages.
-            val acceptedIds = prefs.getStringSet(KEY_SENT_IDS, emptySet())?.toMutableSet() ?: mutableSetOf()
+            val acceptedIds = prefs.getStringSet(KEY_ACCEPTED_IDS, emptySet())?.toMutableSet() ?: mutableSetOf()
             acceptedIds.add(messageId)
 
             // Set local status to PENDING
@@ -127,7 +127,7 @@ object HubForwardMessageStateStorage {
             statesJson.put(messageId, HubLocalForwardStatus.PENDING.name)
 
             prefs.edit()
-                .putStringSet(KEY_SENT_IDS, acceptedIds)
+                .putStringSet(KEY_ACCEPTED_IDS, acceptedIds)
                 .putString(KEY_MESSAGE_STATES, statesJson.toString())
                 .commit()
         }
@@ -139,7 +139,7 @@ object HubForwardMessageStateStorage {
     fun isServerAccepted(context: Context, messageId: String): Boolean {
         return synchronized(lock) {
             val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            val acceptedIds = prefs.getStringSet(KEY_SENT_IDS, emptySet()) ?: emptySet()
+            val acceptedIds = prefs.getStringSet(KEY_ACCEPTED_IDS, emptySet()) ?: emptySet()
             acceptedIds.contains(messageId)
         }
     }
@@ -151,7 +151,7 @@ object HubForwardMessageStateStorage {
         // There is no blank-ID check here. An untracked ID still gets an explicit PENDING entry.
         return synchronized(lock) {
             val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            val acceptedIds = prefs.getStringSet(KEY_SENT_IDS, emptySet())?.toMutableSet() ?: mutableSetOf()
+            val acceptedIds = prefs.getStringSet(KEY_ACCEPTED_IDS, emptySet())?.toMutableSet() ?: mutableSetOf()
             acceptedIds.remove(messageId)
 
             // Reset local status to PENDING
@@ -159,7 +159,7 @@ object HubForwardMessageStateStorage {
             statesJson.put(messageId, HubLocalForwardStatus.PENDING.name)
 
             prefs.edit()
-                .putStringSet(KEY_SENT_IDS, acceptedIds)
+                .putStringSet(KEY_ACCEPTED_IDS, acceptedIds)
                 .putString(KEY_MESSAGE_STATES, statesJson.toString())
                 .commit()
         }
@@ -171,7 +171,7 @@ object HubForwardMessageStateStorage {
     fun remove(context: Context, messageId: String): Boolean {
         return synchronized(lock) {
             val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            val acceptedIds = prefs.getStringSet(KEY_SENT_IDS, emptySet())?.toMutableSet() ?: mutableSetOf()
+            val acceptedIds = prefs.getStringSet(KEY_ACCEPTED_IDS, emptySet())?.toMutableSet() ?: mutableSetOf()
             acceptedIds.remove(messageId)
 
             val statesJson = readStates(prefs.getString(KEY_MESSAGE_STATES, null))
@@ -179,7 +179,7 @@ object HubForwardMessageStateStorage {
             statesJson.remove(messageId)
 
             prefs.edit()
-                .putStringSet(KEY_SENT_IDS, acceptedIds)
+                .putStringSet(KEY_ACCEPTED_IDS, acceptedIds)
                 .putString(KEY_MESSAGE_STATES, statesJson.toString())
                 .commit()
         }
@@ -192,7 +192,7 @@ object HubForwardMessageStateStorage {
         return synchronized(lock) {
             val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             prefs.edit()
-                .remove(KEY_SENT_IDS)
+                .remove(KEY_ACCEPTED_IDS)
                 .remove(KEY_MESSAGE_STATES)
                 .commit()
         }

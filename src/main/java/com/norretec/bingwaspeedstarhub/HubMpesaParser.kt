@@ -19,9 +19,9 @@ object HubMpesaParser {
             .trim()
         if (clean.isBlank()) return null
 
-        val req = clean.contains("received from", true)
-        val ok = clean.contains("Confirmed", true)
-        if (!req || !ok) return null
+        val received = clean.contains("received from", true)
+        val confirmed = clean.contains("Confirmed", true)
+        if (!received || !confirmed) return null
 
         val txRegex = Regex("""^([A-Z0-9]{10})\s+Confirmed\b""", RegexOption.IGNORE_CASE)
         val txMatch = txRegex.find(clean)
@@ -54,8 +54,8 @@ object HubMpesaParser {
     }
 
     private fun extractSenderSection(raw: String): String {
-        val m = Regex("""(?i)\breceived\s+from\b""").find(raw) ?: return ""
-        val start = m.range.last + 1
+        val match = Regex("""(?i)\breceived\s+from\b""").find(raw) ?: return ""
+        val start = match.range.last + 1
         if (start >= raw.length) return ""
         val tail = raw.substring(start).trimStart(' ')
         // The sender section ends where the balance or cost part of the message begins
